@@ -22,11 +22,16 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void freshEngine() throws Exception {
+    /** Drops the per-process engine, as a new process would; the next use builds it anew. */
+    static void freshEngine() throws Exception {
         Field f = Engine.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshEngine();
         // The host's part: what each source holds (4 s, prepared at once).
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
