@@ -95,6 +95,7 @@ public final class Engine {
     private long pendingSeek;
     private long lastPos; // last good position while mp is alive
     private long deadline; // sleep timer cutoff, 0 = off
+    private long sleepLeft; // what a minute timer had left when playback stopped, 0 = none
     private long savedAt;
 
     private long loadingSince;
@@ -208,6 +209,7 @@ public final class Engine {
                 break;
             case "timer":
                 timer = c.optString("timer", "off");
+                sleepLeft = 0;
                 // A minute timer only counts while playing; when paused, play() starts it later.
                 // Example: "20" gives now + 1,200,000 ms.
                 deadline = isMinutes() && playing ? System.currentTimeMillis() + minutes() * 60000L : 0;
@@ -241,9 +243,9 @@ public final class Engine {
             o.put("loading", loading);
             o.put("failed", failed);
             o.put("timer", timer);
-            // Milliseconds left, clamped at 0 once the deadline passes; 0 also when no timer is
-            // running.
-            o.put("sleepLeft", deadline > 0 ? Math.max(0, deadline - System.currentTimeMillis()) : 0L);
+            // Milliseconds left, clamped at 0 once the deadline passes; while stopped, what was
+            // left then; 0 when no timer is running.
+            o.put("sleepLeft", deadline > 0 ? Math.max(0, deadline - System.currentTimeMillis()) : sleepLeft);
             // Tracks that reached their end; the page decides what that means.
             JSONArray ended = new JSONArray();
             for (int i = 0; i < this.ended.length(); i++) {
@@ -446,6 +448,11 @@ public final class Engine {
         failed = true;
         playing = false;
         loading = false;
+        if (deadline > 0) {
+            // A minute timer counts only while playing; play() goes on from what is left.
+            sleepLeft = Math.max(0, deadline - System.currentTimeMillis());
+            deadline = 0;
+        }
         // Set after release() so the restart point survives.
         pendingSeek = at;
         releaseWifi();
@@ -465,9 +472,10 @@ public final class Engine {
         if (!prepared || !requestFocus()) {
             return;
         }
-        // A minute timer set while paused starts counting here.
+        // A minute timer set while paused starts counting here, a stopped one goes on.
         if (isMinutes() && deadline == 0) {
-            deadline = System.currentTimeMillis() + minutes() * 60000L;
+            deadline = System.currentTimeMillis() + (sleepLeft > 0 ? sleepLeft : minutes() * 60000L);
+            sleepLeft = 0;
         }
         mp.setVolume(1f, 1f);
         mp.start();
@@ -493,6 +501,11 @@ public final class Engine {
         }
         playing = false;
         loading = false;
+        if (deadline > 0) {
+            // A minute timer counts only while playing; play() goes on from what is left.
+            sleepLeft = Math.max(0, deadline - System.currentTimeMillis());
+            deadline = 0;
+        }
         releaseWifi();
         if (noisyRegistered) {
             try {

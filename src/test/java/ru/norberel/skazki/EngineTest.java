@@ -130,6 +130,18 @@ public class EngineTest {
         assertEquals(1f, last().getLeftVolume(), 0f);
 
         cmd("{\"op\":\"play\"}");
+        cmd("{\"op\":\"timer\",\"timer\":\"1\"}");
+        pass(20_000);
+        cmd("{\"op\":\"pause\"}"); // the timer counts only while playing
+        pass(120_000);
+        assertEquals(40_000, state().getLong("sleepLeft"));
+        cmd("{\"op\":\"play\"}");
+        last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // nor after a failure
+        pass(120_000);
+        cmd("{\"op\":\"play\"}");
+        pass(1000);
+        assertTrue(playing());
+        assertEquals(39_000, state().getLong("sleepLeft"));
         cmd("{\"op\":\"timer\",\"timer\":\"off\"}");
         assertEquals(0, state().getLong("sleepLeft"));
         pass(700_000);
