@@ -448,11 +448,7 @@ public final class Engine {
         failed = true;
         playing = false;
         loading = false;
-        if (deadline > 0) {
-            // A minute timer counts only while playing; play() goes on from what is left.
-            sleepLeft = Math.max(0, deadline - System.currentTimeMillis());
-            deadline = 0;
-        }
+        holdTimer();
         // Set after release() so the restart point survives.
         pendingSeek = at;
         releaseWifi();
@@ -501,11 +497,7 @@ public final class Engine {
         }
         playing = false;
         loading = false;
-        if (deadline > 0) {
-            // A minute timer counts only while playing; play() goes on from what is left.
-            sleepLeft = Math.max(0, deadline - System.currentTimeMillis());
-            deadline = 0;
-        }
+        holdTimer();
         releaseWifi();
         if (noisyRegistered) {
             try {
@@ -605,6 +597,14 @@ public final class Engine {
     private int minutes() {
         // Call only after isMinutes() returned true.
         return Integer.parseInt(timer);
+    }
+
+    /** A minute timer counts only while playing; play() goes on from what is left. */
+    private void holdTimer() {
+        if (deadline > 0) {
+            sleepLeft = Math.max(0, deadline - System.currentTimeMillis());
+            deadline = 0;
+        }
     }
 
     private final Runnable ticker = new Runnable() {
