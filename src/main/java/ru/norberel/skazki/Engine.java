@@ -442,15 +442,13 @@ public final class Engine {
      * Leaves the engine paused with no player; the next play() reopens the track at pendingSeek.
      */
     private void fail() {
-        // The next play resumes from the last good position.
-        long at = lastPos;
         release();
         failed = true;
         playing = false;
         loading = false;
         holdTimer();
-        // Set after release() so the restart point survives.
-        pendingSeek = at;
+        // The next play resumes from the last good position.
+        pendingSeek = lastPos;
         releaseWifi();
         save();
         updateSession();
