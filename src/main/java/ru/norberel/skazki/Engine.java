@@ -751,10 +751,9 @@ public final class Engine {
             session.setMetadata(md.build());
         }
 
-        PlayerService s = service;
-        if (s != null) {
+        if (service != null) {
             // Only while the service is alive; otherwise the session alone carries the state.
-            s.refresh(playing, notification());
+            service.refresh(playing, notification());
         }
     }
 
