@@ -31,7 +31,12 @@ public class Start {
         WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("Started " + launch.getComponent().getClassName() + " showing "
                 + shadowOf(web).getLastLoadedUrl());
-        System.out.println("Bridge.state(): "
-                + MainActivityTest.state((Bridge) shadowOf(web).getJavascriptInterface("Bridge")));
+        Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("Bridge");
+        // Asked again while the first use still builds the engine, as the page's polling does.
+        String state = "{}";
+        for (int i = 0; i < 20 && state.equals("{}"); i++) {
+            state = MainActivityTest.state(bridge);
+        }
+        System.out.println("Bridge.state(): " + state);
     }
 }
